@@ -396,7 +396,18 @@ public class JoystickBeans {
         return res;
     }
 
+    /**
+     * 返回按键区域(9001 左摇杆, 9006 方向键, 9018 右摇杆)记录的坐标轴 [左右, 上下]，其余区域为 {-1, -1}
+     */
     public int[] getJoyAreaAXIS(int joyArea) {
+        switch (joyArea) {
+            case 9001:
+                return leftLeverAxis;
+            case 9006:
+                return keyDirectionAxis;
+            case 9018:
+                return rightLeverAxis;
+        }
         return new int[] { -1, -1 };
     }
     

@@ -62,7 +62,7 @@ public class KeyMappingList {
 	 * 
 	 * @return 包含所有手柄按键信息的配置类
 	 */
-	private static Config loadConfig() {
+	static Config loadConfig() {
 		// When no config comes back from the file, an empty one is started at the same path and
 		// the default pads are loaded.
 		Config config = Config.fromIni(configPath, false, "utf-8");

@@ -1,0 +1,5 @@
+package com.syrevo.box.sdk.server.aidl;
+
+interface ICommCallBack {
+    int payPush(int code, String body);
+}
