@@ -149,13 +149,15 @@ public class BoxContorl {
         if(slot<0){
             slot =deviceSlots.length-1;
         }
+        if(deviceSlots[slot]<0){
+            devCount++;
+        }
         deviceSlots[slot] =B.getId();
         joysticks[slot] = devKey;
         joysByDevId.put(B.getId(),devKey);
         if(this.linkChangeListener !=null){
             linkChangeListener.linkChange(B.getId(),devKey);
         }
-        devCount++;
         return true;
     }
 

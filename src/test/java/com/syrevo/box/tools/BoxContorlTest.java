@@ -159,6 +159,7 @@ public class BoxContorlTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("link " + PAD), game.calls);
         assertEquals(110, game.linked.getKeyCode(9010));
+        assertEquals(1, box.getDevcount());
 
         shadowOf(input).removeInputDevice(PAD);
         activity.sendBroadcast(new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED"));
