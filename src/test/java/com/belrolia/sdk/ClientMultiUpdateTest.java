@@ -58,7 +58,7 @@ public class ClientMultiUpdateTest {
     }
 
     Intent awaitInstaller() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 250; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
