@@ -112,7 +112,7 @@ public class BoxContorl {
                 boolean res =false;
                 if(isupdate) {
                     if(valueType>0){
-                        return playCommand.playJoystickGenericMotionEventKey(devId,
+                        res = playCommand.playJoystickGenericMotionEventKey(devId,
                                 valueType, code, value, lastValue);
                     }
                 }

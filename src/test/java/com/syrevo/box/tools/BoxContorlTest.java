@@ -97,10 +97,11 @@ public class BoxContorlTest {
         return fromPad(new KeyEvent(now, now, action, code, 0, 0, PAD, 0, 0, InputDevice.SOURCE_GAMEPAD));
     }
 
-    MotionEvent move(int axis, float value) {
+    /** An event that moves the given axes, as pairs of axis and value; the others rest at 0. */
+    MotionEvent move(float... axesAndValues) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(axis, value);
+        for (int i = 0; i < axesAndValues.length; i += 2) coords[0].setAxisValue((int) axesAndValues[i], axesAndValues[i + 1]);
         return fromPad(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1f, 1f, PAD, 0,
                 InputDevice.SOURCE_JOYSTICK, 0));
     }
@@ -146,8 +147,12 @@ public class BoxContorlTest {
         assertTrue(box.dispatchGenericMotionEvent(activity, game, move(MotionEvent.AXIS_X, 0f)));
         assertTrue(box.dispatchGenericMotionEvent(activity, game, move(MotionEvent.AXIS_X, 0.5f)));
         assertTrue(box.dispatchGenericMotionEvent(activity, game, move(MotionEvent.AXIS_LTRIGGER, 1f)));
-        assertEquals(List.of("stick 0 1 50,0 from 0,0", "stick 0 1 0,0 from 50,0",
-                "axis 0 9015 " + MotionEvent.AXIS_LTRIGGER + " 100 from 0"), game.calls);
+        assertTrue(box.dispatchGenericMotionEvent(activity, game, move(MotionEvent.AXIS_LTRIGGER, 1f, MotionEvent.AXIS_RTRIGGER, 0.75f)));
+        // both triggers in one event: each reaches the game
+        assertTrue(box.dispatchGenericMotionEvent(activity, game, move(MotionEvent.AXIS_LTRIGGER, 0.5f, MotionEvent.AXIS_RTRIGGER, 0.5f)));
+        String lt = " " + MotionEvent.AXIS_LTRIGGER + " ", rt = " " + MotionEvent.AXIS_RTRIGGER + " ";
+        assertEquals(List.of("stick 0 1 50,0 from 0,0", "stick 0 1 0,0 from 50,0", "axis 0 9015" + lt + "100 from 0",
+                "axis 0 9017" + rt + "75 from 0", "axis 0 9015" + lt + "50 from 100", "axis 0 9017" + rt + "50 from 75"), game.calls);
     }
 
     @Test
