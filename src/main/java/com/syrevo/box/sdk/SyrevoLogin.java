@@ -56,8 +56,9 @@ public class SyrevoLogin {
                 boundConnection = null;
                 wakeWaiter();
             }
-            activity.bindService(intent, loginConnection, Context.BIND_AUTO_CREATE);
+            // 持锁绑定：回调须等本线程进入 wait 后才能唤醒它
             synchronized (sLock) {
+                activity.bindService(intent, loginConnection, Context.BIND_AUTO_CREATE);
                 try {
                     sLock.wait();
                 } catch (InterruptedException e) {
@@ -96,6 +97,9 @@ public class SyrevoLogin {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             android.util.Log.d("SyrevoLogin", "onServiceDisconnected");
+            // 服务进程在回调前退出
+            if (boundConnection == this)
+                reportServiceMissing(true);
         }
 
         @Override

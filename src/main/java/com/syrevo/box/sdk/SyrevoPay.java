@@ -74,8 +74,9 @@ public class SyrevoPay {
                 wakeWaiter();
                 boundPayConnection = null;
             }
-            activity.bindService(intent, payConnection, Context.BIND_AUTO_CREATE);
+            // 持锁绑定：回调须等本线程进入 wait 后才能唤醒它
             synchronized (sLock) {
+                activity.bindService(intent, payConnection, Context.BIND_AUTO_CREATE);
                 try {
                     sLock.wait();
                 } catch (InterruptedException e) {
@@ -91,6 +92,9 @@ public class SyrevoPay {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             android.util.Log.d("SyrevoPay", "onServiceDisconnected");
+            // 服务进程在回调前退出
+            if (boundPayConnection == this)
+                reportServiceMissing(true);
         }
 
         @Override

@@ -110,7 +110,7 @@ public class UnitySdkUtil {
             InputDevice dev = InputDevice.getDevice(devids[i]);
             // Only devices with the joystick source class are used. isok ends up holding the
             // result for the last configured device only.
-            if ((dev.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0)
+            if (dev == null || (dev.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0)
             {
                 continue;
             }
@@ -270,10 +270,12 @@ public class UnitySdkUtil {
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Created lazily here or in registerPay; unRegisterPay sets it back to null.
-                    if(mSyrevoPay==null)
-                        mSyrevoPay = new SyrevoPay(UnityPlayer.currentActivity);
-                    PayResult mPayResult = mSyrevoPay.pay(body);
+                    // Created lazily here or in registerPay; unRegisterPay sets it back to null, so the
+                    // task keeps its own reference.
+                    SyrevoPay syrevoPay = mSyrevoPay;
+                    if(syrevoPay==null)
+                        mSyrevoPay = syrevoPay = new SyrevoPay(UnityPlayer.currentActivity);
+                    PayResult mPayResult = syrevoPay.pay(body);
 
                     //payBack
                     String payResultBody = mGson.toJson(mPayResult);

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.belrolia.sdk.UnityUpdaterActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrevo.box.sdk.server.BoxApps;
+import com.syrevo.box.sdk.server.aidl.ILoginCallBack;
+import com.syrevo.box.sdk.server.aidl.IPayCallBack;
+import com.syrevo.box.sdk.server.aidl.LoginServiceAIDL;
+import com.syrevo.box.sdk.server.aidl.PayServiceAIDL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1-6: Unity's messages through UnitySdkUtil to the box's apps and back. */
@@ -93,6 +101,29 @@ public class UnitySdkUtilTest {
         assertEquals("服务不存在", body(login).get("message").getAsString());
         assertEquals(2, pay.get("type").getAsInt());
         assertEquals(-1, body(pay).get("status").getAsInt());
+    }
+
+    @Test
+    public void loginAndPayAnswerMinusOneWhenTheServiceDies() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BoxApps.install(app);
+        // services that never answer
+        BoxApps.bind(app, BoxApps.PACKAGE + ".LoginService", new LoginServiceAIDL.Stub() {
+            public void loginIn(String appId, long time, String checkKey, ILoginCallBack cb) { }
+        });
+        BoxApps.bind(app, BoxApps.PACKAGE + ".PayService", new PayServiceAIDL.Stub() {
+            public void pay(String payInfo, boolean standAlone, IPayCallBack cb) { }
+        });
+        UnitySdkUtil.unityMsg("{\"type\":1,\"body\":\"{\\\"time\\\":1,\\\"checkkey\\\":\\\"k\\\"}\"}");
+        UnitySdkUtil.unityMsg("{\"type\":2,\"body\":\"{\\\"billno\\\":\\\"b2\\\"}\"}");
+        for (int i = 0; i < 250 && shadowOf(app).getBoundServiceConnections().size() < 2; i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the box server app's process dies
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(new ComponentName(BoxApps.PACKAGE, "died"));
+        }
+        assertEquals(-1, body(awaitUnity(1)).get("status").getAsInt());
+        assertEquals(-1, body(awaitUnity(2)).get("status").getAsInt());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class BoxApps {
         return apps;
     }
 
-    private static void bind(Application app, String action, IBinder binder) {
+    public static void bind(Application app, String action, IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(action), new ComponentName(PACKAGE, action), binder);
     }
