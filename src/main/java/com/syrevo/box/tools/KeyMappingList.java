@@ -264,7 +264,8 @@ public class KeyMappingList {
 		if ((checkMapping(keyMapping)) && (checkMapping(joystickMapping))) {
 			this.mappingInProgress = false;
 			System.out.println(" aaaaaaaaaaaaaaaaaaaaaaaa   set false");
-			res = addKeySet(keyMapping, joystickMapping);
+			// 保存副本，下一次映射重用工作数组
+			res = addKeySet(keyMapping.clone(), joystickMapping.clone());
 		}
 		return res;
 	}

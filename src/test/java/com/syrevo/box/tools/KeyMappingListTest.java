@@ -42,6 +42,9 @@ public class KeyMappingListTest {
         freshConfig();
         String key = recordMapping();
         assertNotNull(key);
+        // the next mapping starts: the one just recorded keeps its keys
+        KeyMappingList.getInstance().beginMapping();
+        KeyMappingList.getInstance().setMappingKey(9005, 1, -1);
         KeyMappingList.getInstance().saveConfig();
 
         KeyMappingList.initInstance();
