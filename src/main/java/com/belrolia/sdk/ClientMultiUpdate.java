@@ -23,6 +23,7 @@ public class ClientMultiUpdate {
 	private static final int MSG_STARTDOWNLOAD = 1;
 	private static final int MSG_FINISHUPDATE = 2;
 	private static final int MSG_UPDATEPROGRESS = 3;
+	private static final int MSG_DOWNLOADFAILED = 4;
 	Context mContext = null;
 	ProgressDialog pd = null;
 	// 服务器上的apk名字
@@ -101,6 +102,7 @@ public class ClientMultiUpdate {
 											
 													downFile(UPDATE_HOST_URL +  "/"+ UPDATE_SERVERAPK);
 												
+											Looper.myLooper().quit();
 											Looper.loop();
 										}
 									}).start();
@@ -146,6 +148,7 @@ public class ClientMultiUpdate {
 											
 													downFile(UPDATE_HOST_URL + "/"+ UPDATE_SERVERAPK);
 											
+											Looper.myLooper().quit();
 											Looper.loop();
 										}
 									}).start();
@@ -179,6 +182,10 @@ public class ClientMultiUpdate {
 					pd.setMax(total_size);
 					pd.setProgress(size);
 				break;
+			case MSG_DOWNLOADFAILED:
+				// 下载失败，关闭进度框
+				pd.cancel();
+				break;
 			default:
 			}
 		}
@@ -210,6 +217,7 @@ public class ClientMultiUpdate {
 			);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(MSG_DOWNLOADFAILED);
 		}
 	}
 

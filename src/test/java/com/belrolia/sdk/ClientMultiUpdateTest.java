@@ -2,6 +2,7 @@ package com.belrolia.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +95,9 @@ public class ClientMultiUpdateTest {
     }
 
     @Test
-    public void aMissingApkStartsNoInstaller() throws Exception {
-        startUpdate(1.5f, "game-3.0.apk").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    public void aMissingApkStartsNoInstallerAndClosesTheProgress() throws Exception {
+        startUpdate(0.5f, "game-3.0.apk").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNull(awaitInstaller());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
