@@ -46,11 +46,10 @@ public class SyrevoLog {
                 if (coreService != null) {
                     try {
                         coreService.saveLog(appId, "1", "1");
-
-                        activity.unbindService(bindConnection);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
+                    activity.unbindService(this);
 
                 }
             }
@@ -76,11 +75,10 @@ public class SyrevoLog {
                 if (coreService != null) {
                     try {
                         coreService.saveLog(appId, "5", null);
-
-                        activity.unbindService(bindConnection);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
+                    activity.unbindService(this);
 
                 }
             }

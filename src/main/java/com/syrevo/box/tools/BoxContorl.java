@@ -55,16 +55,19 @@ public class BoxContorl {
                 @Override
                 public void run() {
                     try{
-                        int[] deviceIds = InputDevice.getDeviceIds();
-                        devicesById.clear();
-                        for ( int i =0; i < deviceIds.length; i++) {
-                            InputDevice B =InputDevice.getDevice(deviceIds[i]);
-                            // 8为触摸，16才是手柄
-                            if ((B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
-                                continue;
+                        // 与蓝牙回调、重试定时器互斥
+                        synchronized (BoxContorl.this) {
+                            int[] deviceIds = InputDevice.getDeviceIds();
+                            devicesById.clear();
+                            for ( int i =0; i < deviceIds.length; i++) {
+                                InputDevice B =InputDevice.getDevice(deviceIds[i]);
+                                // 8为触摸，16才是手柄；已拔出的设备为null
+                                if (B == null || (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
+                                    continue;
+                                }
+                                devicesById.put(deviceIds[i],B);
+                                registerDevice(B);
                             }
-                            devicesById.put(deviceIds[i],B);
-                            registerDevice(B);
                         }
 
                         //获取蓝牙适配器
@@ -126,7 +129,7 @@ public class BoxContorl {
         }
     }
 
-    private boolean registerDevice(InputDevice B) {
+    private synchronized boolean registerDevice(InputDevice B) {
         JoystickBeans devKey=GamepadDefinition.getInstance().getDevKey(SdkUtil.getInputType(B));
         if(devKey==null) devKey =JoystickBeans.getdef();
         int id = B.getId();
@@ -180,11 +183,12 @@ public class BoxContorl {
     public void addLinkChangesListener(LinkChangeInteface listener){
         this.linkChangeListener =listener;
     }
-    public void changeDevConfig() {
+    public synchronized void changeDevConfig() {
         for ( int i =0; i < deviceSlots.length; i++) {
             if(deviceSlots[i]>=0){
                 InputDevice B =InputDevice.getDevice( deviceSlots[i]);
-                registerDevice(B);
+                if(B!=null)
+                    registerDevice(B);
             }
         }
     }
@@ -205,18 +209,22 @@ public class BoxContorl {
         }
         ctx.unregisterReceiver(this.linkChangeReceiver);
         linkChangeReceiver = null;
+        if(retryTimer!=null){
+            retryTimer.cancel();
+            retryTimer = null;
+        }
         appContext =null;
 
     }
 
-    public   void devChange(boolean retry ){
+    public synchronized void devChange(boolean retry ){
         //获取设备ids
         int[] deviceIds = InputDevice.getDeviceIds();
         devicesById.clear();
         for ( int i =0; i < deviceIds.length; i++) {
             InputDevice B =InputDevice.getDevice(deviceIds[i]);
-            // 8为触摸，16才是手柄
-            if ((B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
+            // 8为触摸，16才是手柄；已拔出的设备为null
+            if (B == null || (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
                 continue;
             }
             devicesById.put(deviceIds[i],B);
@@ -234,7 +242,7 @@ public class BoxContorl {
                 if(fslot<0) {
                     InputDevice B = InputDevice.getDevice(deviceIds[i]);
                     // 8为触摸，16才是手柄
-                    if ( (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
+                    if (B != null && (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
                         registerDevice(B);
                         hasdev=true;
                     }
@@ -696,19 +704,21 @@ public class BoxContorl {
         // 连接被打开的时候调用该回调函数
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
-            if(bluetoothProfile ==null) {
-                bluetoothProfile = proxy;
-                //获取设备ids
-                int[] deviceIds = InputDevice.getDeviceIds();
-                devicesById.clear();
-                for (int i = 0; i < deviceIds.length; i++) {
-                    InputDevice B = InputDevice.getDevice(deviceIds[i]);
-                    // 8为触摸，16才是手柄
-                    if ((B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
-                        continue;
+            synchronized (BoxContorl.this) {
+                if(bluetoothProfile ==null) {
+                    bluetoothProfile = proxy;
+                    //获取设备ids
+                    int[] deviceIds = InputDevice.getDeviceIds();
+                    devicesById.clear();
+                    for (int i = 0; i < deviceIds.length; i++) {
+                        InputDevice B = InputDevice.getDevice(deviceIds[i]);
+                        // 8为触摸，16才是手柄；已拔出的设备为null
+                        if (B == null || (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
+                            continue;
+                        }
+                        devicesById.put(deviceIds[i], B);
+                        registerDevice(B);
                     }
-                    devicesById.put(deviceIds[i], B);
-                    registerDevice(B);
                 }
             }
         }
