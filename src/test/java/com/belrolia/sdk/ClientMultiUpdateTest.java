@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Job 16: StartUpdate asks, downloads the new apk from the update server and asks to install it. */
+/** StartUpdate asks, downloads the new apk from the update server and asks to install it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientMultiUpdateTest {
     @Rule

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8-12: BoxContorl takes the devices, key and motion events and device changes. */
+/** BoxContorl takes the devices, key and motion events and device changes. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxContorlTest {
     static final int PAD = 5;

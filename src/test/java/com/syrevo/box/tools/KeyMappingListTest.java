@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Jobs 7, 13, 14 and 15: mappings recorded, saved, read back and given to a device. */
+/** Mappings recorded, saved, read back and given to a device. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyMappingListTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-6: Unity's messages through UnitySdkUtil to the box's apps and back. */
+/** Unity's messages through UnitySdkUtil to the box's apps and back. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitySdkUtilTest {
 
