@@ -60,13 +60,13 @@ public class BoxContorl {
                             int[] deviceIds = InputDevice.getDeviceIds();
                             devicesById.clear();
                             for ( int i =0; i < deviceIds.length; i++) {
-                                InputDevice B =InputDevice.getDevice(deviceIds[i]);
+                                InputDevice device =InputDevice.getDevice(deviceIds[i]);
                                 // 8为触摸，16才是手柄；已拔出的设备为null
-                                if (B == null || (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
+                                if (device == null || (device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
                                     continue;
                                 }
-                                devicesById.put(deviceIds[i],B);
-                                registerDevice(B);
+                                devicesById.put(deviceIds[i],device);
+                                registerDevice(device);
                             }
                         }
 
@@ -81,7 +81,7 @@ public class BoxContorl {
                         filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
                         context.registerReceiver(linkChangeReceiver,filter);
                         filter = new IntentFilter();
-                        filter.addAction("com.syrevo.box.JoystickConfigChange");
+                        filter.addAction(SdkUtil.JOYSTICK_CONFIG_CHANGE);
                         context.registerReceiver(linkChangeReceiver,filter);
                         if(bluetoothAdapter!=null  ) {
                             // 4: 蓝牙输入设备配置文件
@@ -129,10 +129,10 @@ public class BoxContorl {
         }
     }
 
-    private synchronized boolean registerDevice(InputDevice B) {
-        JoystickBeans devKey=GamepadDefinition.getInstance().getDevKey(SdkUtil.getInputType(B));
+    private synchronized boolean registerDevice(InputDevice device) {
+        JoystickBeans devKey=GamepadDefinition.getInstance().getDevKey(SdkUtil.getInputType(device));
         if(devKey==null) devKey =JoystickBeans.getdef();
-        int id = B.getId();
+        int id = device.getId();
         //手柄 占用设备槽位  最多同时8个手柄设备
         int slot =-1;
         for ( int i =0; i < deviceSlots.length; i++) {
@@ -155,11 +155,11 @@ public class BoxContorl {
         if(deviceSlots[slot]<0){
             devCount++;
         }
-        deviceSlots[slot] =B.getId();
+        deviceSlots[slot] =device.getId();
         joysticks[slot] = devKey;
-        joysByDevId.put(B.getId(),devKey);
+        joysByDevId.put(device.getId(),devKey);
         if(this.linkChangeListener !=null){
-            linkChangeListener.linkChange(B.getId(),devKey);
+            linkChangeListener.linkChange(device.getId(),devKey);
         }
         return true;
     }
@@ -186,9 +186,9 @@ public class BoxContorl {
     public synchronized void changeDevConfig() {
         for ( int i =0; i < deviceSlots.length; i++) {
             if(deviceSlots[i]>=0){
-                InputDevice B =InputDevice.getDevice( deviceSlots[i]);
-                if(B!=null)
-                    registerDevice(B);
+                InputDevice device =InputDevice.getDevice( deviceSlots[i]);
+                if(device!=null)
+                    registerDevice(device);
             }
         }
     }
@@ -222,12 +222,12 @@ public class BoxContorl {
         int[] deviceIds = InputDevice.getDeviceIds();
         devicesById.clear();
         for ( int i =0; i < deviceIds.length; i++) {
-            InputDevice B =InputDevice.getDevice(deviceIds[i]);
+            InputDevice device =InputDevice.getDevice(deviceIds[i]);
             // 8为触摸，16才是手柄；已拔出的设备为null
-            if (B == null || (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
+            if (device == null || (device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
                 continue;
             }
-            devicesById.put(deviceIds[i],B);
+            devicesById.put(deviceIds[i],device);
         }
         for ( int i =0; i < deviceSlots.length; i++) {
             if(deviceSlots[i]>=0 && !devicesById.containsKey(deviceSlots[i])){
@@ -240,10 +240,10 @@ public class BoxContorl {
             for (int i = 0; i < deviceIds.length; i++) {
                 int fslot=findSlot(deviceIds[i],deviceSlots);
                 if(fslot<0) {
-                    InputDevice B = InputDevice.getDevice(deviceIds[i]);
+                    InputDevice device = InputDevice.getDevice(deviceIds[i]);
                     // 8为触摸，16才是手柄
-                    if (B != null && (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
-                        registerDevice(B);
+                    if (device != null && (device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
+                        registerDevice(device);
                         hasdev=true;
                     }
                 }
@@ -309,13 +309,13 @@ public class BoxContorl {
                 int ori_z = (int) (event.getAxisValue(MotionEvent.AXIS_Z) * joystickPrecision);
                 int ori_rz = (int) (event.getAxisValue(MotionEvent.AXIS_RZ) * joystickPrecision);
 
-                int ori_y1 = (int) (event.getAxisValue(MotionEvent.AXIS_LTRIGGER) * joystickPrecision);
-                int ori_y2 = (int) (event.getAxisValue(MotionEvent.AXIS_RTRIGGER) * joystickPrecision);
+                int ori_lt = (int) (event.getAxisValue(MotionEvent.AXIS_LTRIGGER) * joystickPrecision);
+                int ori_rt = (int) (event.getAxisValue(MotionEvent.AXIS_RTRIGGER) * joystickPrecision);
                 //阀门
                 int ori_gas= (int) (event.getAxisValue(MotionEvent.AXIS_GAS) * joystickPrecision);
                 int ori_brake= (int) (event.getAxisValue(MotionEvent.AXIS_BRAKE) * joystickPrecision);
 
-                boolean updatex = false, updatey = false, updatez = false, updaterx = false, updateyr = false, updaterz = false, updatehx = false, updatehy = false,updateyhy1 = false,updateyhy2 = false,updateBreak = false,updateRrake = false;
+                boolean updatex = false, updatey = false, updatez = false, updaterx = false, updatery = false, updaterz = false, updatehx = false, updatehy = false,updatelt = false,updatert = false,updatebrake = false,updategas = false;
                 int hat_x = 0;
                 int hat_y = 0;
                 int x = 0;
@@ -324,10 +324,10 @@ public class BoxContorl {
                 int ry = 0;
                 int z = 0;
                 int rz = 0;
-                int y1=0;
-                int y2=0;
-                int br=0;
-                int by=0;
+                int lt=0;
+                int rt=0;
+                int brake=0;
+                int gas=0;
 
                 int lasthat_x=0;
                 int lasthat_y=0;
@@ -337,10 +337,10 @@ public class BoxContorl {
                 int lastry=0;
                 int lastz=0;
                 int lastrz=0;
-                int lasty1=0;
-                int lasty2=0;
-                int lastbr=0;
-                int lastby=0;
+                int lastlt=0;
+                int lastrt=0;
+                int lastbrake=0;
+                int lastgas=0;
 
                 Map aStates = (Map) axisStates.get(devslot);
 
@@ -354,31 +354,31 @@ public class BoxContorl {
                     aStates.put(MotionEvent.AXIS_RZ,ori_rz);
                     aStates.put(MotionEvent.AXIS_HAT_X,ori_hat_x);
                     aStates.put(MotionEvent.AXIS_HAT_Y,ori_hat_y);
-                    aStates.put(MotionEvent.AXIS_LTRIGGER,ori_y1);
-                    aStates.put(MotionEvent.AXIS_RTRIGGER,ori_y2);
+                    aStates.put(MotionEvent.AXIS_LTRIGGER,ori_lt);
+                    aStates.put(MotionEvent.AXIS_RTRIGGER,ori_rt);
                     aStates.put(MotionEvent.AXIS_BRAKE,ori_brake);
                     aStates.put(MotionEvent.AXIS_GAS,ori_gas);
                     axisStates.put(devslot,aStates);
                     return true;
                 }else{
-                    if(((int)aStates.get(MotionEvent.AXIS_LTRIGGER))!=ori_y1){
-                        updateyhy1=true;
-                        lasty1 = ((int)aStates.get(MotionEvent.AXIS_LTRIGGER));
-                        aStates.put(MotionEvent.AXIS_LTRIGGER,ori_y1);
+                    if(((int)aStates.get(MotionEvent.AXIS_LTRIGGER))!=ori_lt){
+                        updatelt=true;
+                        lastlt = ((int)aStates.get(MotionEvent.AXIS_LTRIGGER));
+                        aStates.put(MotionEvent.AXIS_LTRIGGER,ori_lt);
                     }
-                    if(((int)aStates.get(MotionEvent.AXIS_RTRIGGER))!=ori_y2){
-                        updateyhy2=true;
-                        lasty2 = ((int)aStates.get(MotionEvent.AXIS_RTRIGGER));
-                        aStates.put(MotionEvent.AXIS_RTRIGGER,ori_y2);
+                    if(((int)aStates.get(MotionEvent.AXIS_RTRIGGER))!=ori_rt){
+                        updatert=true;
+                        lastrt = ((int)aStates.get(MotionEvent.AXIS_RTRIGGER));
+                        aStates.put(MotionEvent.AXIS_RTRIGGER,ori_rt);
                     }
                     if(((int)aStates.get(MotionEvent.AXIS_BRAKE))!=ori_brake){
-                        updateBreak=true;
-                        lastbr = ((int)aStates.get(MotionEvent.AXIS_BRAKE));
+                        updatebrake=true;
+                        lastbrake = ((int)aStates.get(MotionEvent.AXIS_BRAKE));
                         aStates.put(MotionEvent.AXIS_BRAKE,ori_brake);
                     }
                     if(((int)aStates.get(MotionEvent.AXIS_GAS))!=ori_gas){
-                        updateRrake=true;
-                        lastby = ((int)aStates.get(MotionEvent.AXIS_GAS));
+                        updategas=true;
+                        lastgas = ((int)aStates.get(MotionEvent.AXIS_GAS));
                         aStates.put(MotionEvent.AXIS_GAS,ori_gas);
                     }
 
@@ -398,7 +398,7 @@ public class BoxContorl {
                         aStates.put(MotionEvent.AXIS_RX,ori_rx);
                     }
                     if(((int)aStates.get(MotionEvent.AXIS_RY))!=ori_ry){
-                        updateyr = true;
+                        updatery = true;
                         lastry = ((int)aStates.get(  MotionEvent.AXIS_RY));
                         aStates.put(MotionEvent.AXIS_RY,ori_ry);
                     }
@@ -430,38 +430,32 @@ public class BoxContorl {
                     ry = ori_ry;
                     z = ori_z;
                     rz = ori_rz;
-                    y1= ori_y1;
-                    y2= ori_y2;
-                    br= ori_brake;
-                    by= ori_gas;
+                    lt= ori_lt;
+                    rt= ori_rt;
+                    brake= ori_brake;
+                    gas= ori_gas;
                 }
 
 
                 // 结果取最后一组有变化的轴的回调结果
                 boolean isupdated=false;
                 if(updatex||updatey){
-                    boolean updated1 = dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaX,joysticks[devslot].joyAreaY,MotionEvent.AXIS_X, MotionEvent.AXIS_Y, updatex, updatey, x, y,lastx, lasty);
-                    isupdated=updated1;
+                    isupdated = dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaX,joysticks[devslot].joyAreaY,MotionEvent.AXIS_X, MotionEvent.AXIS_Y, updatex, updatey, x, y,lastx, lasty);
                 }
-                if(updaterx||updateyr){
-                    boolean updated2 =  dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaRx,joysticks[devslot].joyAreaRy,MotionEvent.AXIS_RX,MotionEvent.AXIS_RY, updaterx, updateyr, rx, ry,lastrx,lastry);
-                    isupdated=updated2;
+                if(updaterx||updatery){
+                    isupdated = dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaRx,joysticks[devslot].joyAreaRy,MotionEvent.AXIS_RX,MotionEvent.AXIS_RY, updaterx, updatery, rx, ry,lastrx,lastry);
                 }
                 if(updatez||updaterz){
-                    boolean updated3 =  dispatchAxis(devslot,  playCommand,joysticks[devslot].joyAreaZ,joysticks[devslot].joyAreaRz, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, updatez, updaterz, z, rz,lastz,lastrz);
-                    isupdated=updated3;
+                    isupdated = dispatchAxis(devslot,  playCommand,joysticks[devslot].joyAreaZ,joysticks[devslot].joyAreaRz, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, updatez, updaterz, z, rz,lastz,lastrz);
                 }
                 if(updatehx||updatehy){
-                    boolean updated4 =  dispatchAxis(devslot,  playCommand,joysticks[devslot].joyAreaHx,joysticks[devslot].joyAreaHy, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y, updatehx, updatehy, hat_x, hat_y,lasthat_x,lasthat_y);
-                    isupdated=updated4;
+                    isupdated = dispatchAxis(devslot,  playCommand,joysticks[devslot].joyAreaHx,joysticks[devslot].joyAreaHy, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y, updatehx, updatehy, hat_x, hat_y,lasthat_x,lasthat_y);
                 }
-                if(updateyhy1||updateyhy2){
-                    boolean updated5 =  dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaLt,joysticks[devslot].joyAreaRt,MotionEvent.AXIS_LTRIGGER,MotionEvent.AXIS_RTRIGGER, updateyhy1, updateyhy2, y1, y2,lasty1,lasty2);
-                    isupdated=updated5;
+                if(updatelt||updatert){
+                    isupdated = dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaLt,joysticks[devslot].joyAreaRt,MotionEvent.AXIS_LTRIGGER,MotionEvent.AXIS_RTRIGGER, updatelt, updatert, lt, rt,lastlt,lastrt);
                 }
-                if(updateBreak||updateRrake){
-                    boolean updated6 =  dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaBr,joysticks[devslot].joyAreaGas, MotionEvent.AXIS_BRAKE, MotionEvent.AXIS_GAS, updateBreak, updateRrake, br, by,lastbr,lastby);
-                    isupdated=updated6;
+                if(updatebrake||updategas){
+                    isupdated = dispatchAxis(devslot, playCommand,joysticks[devslot].joyAreaBr,joysticks[devslot].joyAreaGas, MotionEvent.AXIS_BRAKE, MotionEvent.AXIS_GAS, updatebrake, updategas, brake, gas,lastbrake,lastgas);
                 }
               return isupdated;
         }
@@ -711,13 +705,13 @@ public class BoxContorl {
                     int[] deviceIds = InputDevice.getDeviceIds();
                     devicesById.clear();
                     for (int i = 0; i < deviceIds.length; i++) {
-                        InputDevice B = InputDevice.getDevice(deviceIds[i]);
+                        InputDevice device = InputDevice.getDevice(deviceIds[i]);
                         // 8为触摸，16才是手柄；已拔出的设备为null
-                        if (B == null || (B.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
+                        if (device == null || (device.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) {
                             continue;
                         }
-                        devicesById.put(deviceIds[i], B);
-                        registerDevice(B);
+                        devicesById.put(deviceIds[i], device);
+                        registerDevice(device);
                     }
                 }
             }
