@@ -43,11 +43,11 @@ public class JoystickBeans {
 	int joyAreaBr=-2;
 	int joyAreaGas=-2;
 
-	public JoystickBeans(int[] sysKeyIdxKeys2, int[] sysKeyIdxJoysticks2,
-            int[] sysKeyIdxStates2) {
-        this.sysKeyIdxKeys = sysKeyIdxKeys2;
-        this.sysKeyIdxJoysticks = sysKeyIdxJoysticks2;
-        this.sysKeyIdxStates = sysKeyIdxStates2;
+	public JoystickBeans(int[] sysKeyIdxKeys, int[] sysKeyIdxJoysticks,
+            int[] sysKeyIdxStates) {
+        this.sysKeyIdxKeys = sysKeyIdxKeys;
+        this.sysKeyIdxJoysticks = sysKeyIdxJoysticks;
+        this.sysKeyIdxStates = sysKeyIdxStates;
         
         // Each source array may hold at most 25 entries. The map loops below read exactly 25
         // entries, so shorter arrays throw ArrayIndexOutOfBoundsException.
@@ -61,8 +61,8 @@ public class JoystickBeans {
         // Negative entries (-2, unmapped) are skipped. When two slots share a key code the later
         // slot wins, e.g. DPAD_UP at slots 1 and 6 maps to 9006.
         for (int i = 0; i < 25; i++)// 初始化 map集合
-        	if (sysKeyIdxKeys2[i] >= 0)
-        		keyIndexMap.put(sysKeyIdxKeys2[i], 9000 + i);
+        	if (sysKeyIdxKeys[i] >= 0)
+        		keyIndexMap.put(sysKeyIdxKeys[i], 9000 + i);
         
         // In the default set each axis sits in two slots, so the higher one is kept: AXIS_X at
         // slots 3 and 4 maps to 9004.
@@ -332,9 +332,7 @@ public class JoystickBeans {
 	        	}
 	        }
 			
-			JoystickBeans def_Joystick = new JoystickBeans(def_keys, def_Joysticks, def_states);
-			
-			return def_Joystick;
+			return new JoystickBeans(def_keys, def_Joysticks, def_states);
 	}
     
 	/**
