@@ -244,7 +244,7 @@ public class UnitySdkUtil {
                     if(mResult!=null){
                         String body = mGson.toJson(mResult);
                         UnityUtil.Param mParam = new UnityUtil.Param();
-                        mParam.type = 1;
+                        mParam.type = UnityUtil.TYPE_GET_AUTH_CODE;
                         mParam.body = body;
                         String data = mGson.toJson(mParam);
                         sendMsg(data);
@@ -280,7 +280,7 @@ public class UnitySdkUtil {
                     //payBack
                     String payResultBody = mGson.toJson(mPayResult);
                     UnityUtil.Param mParam = new UnityUtil.Param();
-                    mParam.type = 2;
+                    mParam.type = UnityUtil.TYPE_PAY_APPLY;
                     mParam.body = payResultBody;
                     String data = mGson.toJson(mParam);
                     sendMsg(data);
@@ -308,7 +308,7 @@ public class UnitySdkUtil {
 
                     String data = mGson.toJson(mResponse);
                     UnityUtil.Param mParam = new UnityUtil.Param();
-                    mParam.type = 11;
+                    mParam.type = UnityUtil.TYPE_PAY_NOTIFY_RSV_OK;
                     mParam.body = data;
                     String msg = mGson.toJson(mParam);
                     sendMsg(msg);
@@ -348,7 +348,7 @@ public class UnitySdkUtil {
                 String body = mGson.toJson(data);
 
                 UnityUtil.Param mParam = new UnityUtil.Param();
-                mParam.type = 10;
+                mParam.type = UnityUtil.TYPE_VOICE_NOTIFY;
                 mParam.body = body;
                 String mMsg = mGson.toJson(mParam);
                 sendMsg(mMsg);
