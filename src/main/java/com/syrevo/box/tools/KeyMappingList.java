@@ -124,7 +124,7 @@ public class KeyMappingList {
 			int[] keyCodes;
 			{
 				// 手柄按键设置
-				HashMap m = (HashMap) config.get("GamePadkeySet");
+				HashMap m = config.get("GamePadkeySet");
 				// Clearing first replaces the in-memory sets with exactly what the file holds, so
 				// sets added since the last save are dropped.
 				this.gamePadKeySets.clear();
@@ -135,7 +135,7 @@ public class KeyMappingList {
 			}
 			{
 				// 摇杆
-				HashMap m = (HashMap) config.get("GamePadJoystickSet");
+				HashMap m = config.get("GamePadJoystickSet");
 				this.joystickSets.clear();
 				for (String k : (String[]) m.keySet().toArray(new String[0])) {
 					keyCodes = parseCsv((String) m.get(k));
@@ -144,7 +144,7 @@ public class KeyMappingList {
 			}
 			{
 				// 状态设置
-				HashMap m = (HashMap) config.get("GamePadStateSet");
+				HashMap m = config.get("GamePadStateSet");
 				this.stateSets.clear();
 				for (String k : (String[]) m.keySet().toArray(new String[0])) {
 					keyCodes = parseCsv((String) m.get(k));
@@ -180,7 +180,7 @@ public class KeyMappingList {
 		int[] joyset = (int[]) this.joystickSets.get(key);
 		int[] stateset = (int[]) this.stateSets.get(key);
 		// All three arrays must exist under the key, or null is returned.
-		if ((keyset == null) || (joyset == null) || (stateset == null))
+		if (keyset == null || joyset == null || stateset == null)
 			return null;
 		return new JoystickBeans(keyset, joyset, stateset);
 	}
@@ -196,12 +196,12 @@ public class KeyMappingList {
 	 */
 	public String addKeySet(int[] keyMap, int[] joyMap) {
 		String key = null;
-		if (!(checkMapping(keyMap)) || !(checkMapping(joyMap))) {
+		if (!checkMapping(keyMap) || !checkMapping(joyMap)) {
 			return null;
 		}
 		int[] stateMap = new int[25];
 		for (int i = 0; i < stateMap.length; i++) {// key与JoyStick都有为3，只有Key为1，只有JoyStick为2
-			if ((keyMap[i] >= 0) && (joyMap[i] >= 0))
+			if (keyMap[i] >= 0 && joyMap[i] >= 0)
 				stateMap[i] = 3;
 			else if (keyMap[i] >= 0)
 				stateMap[i] = 1;
@@ -261,7 +261,7 @@ public class KeyMappingList {
 		// setMappingKey calls can complete the mapping.
 		if (!this.mappingInProgress)
 			return null;
-		if ((checkMapping(keyMapping)) && (checkMapping(joystickMapping))) {
+		if (checkMapping(keyMapping) && checkMapping(joystickMapping)) {
 			this.mappingInProgress = false;
 			System.out.println(" aaaaaaaaaaaaaaaaaaaaaaaa   set false");
 			// 保存副本，下一次映射重用工作数组
@@ -313,16 +313,16 @@ public class KeyMappingList {
 	 *            按键索引(从9000开始)
 	 * @param key
 	 *            按键码，小于0时记为-2
-	 * @param joysticak
+	 * @param joystick
 	 *            摇杆轴，小于0时记为-2
 	 */
-	public void setMappingKey(int index, int key, int joysticak) {
+	public void setMappingKey(int index, int key, int joystick) {
 		if (this.mappingInProgress) {
 			// index is 9000-based (9000..9024). A negative key or axis is stored as -2, meaning
 			// unmapped, which checkMapping accepts, unlike -1.
-			this.keyMapping[(index - 9000)] = (key < 0 ? -2 : key);
-			this.joystickMapping[(index - 9000)] = (joysticak >= 0 ? joysticak
-					: -2);
+			this.keyMapping[index - 9000] = key < 0 ? -2 : key;
+			this.joystickMapping[index - 9000] = joystick >= 0 ? joystick
+					: -2;
 		}
 	}
 }
