@@ -55,9 +55,9 @@ public class SyrevoLog {
             }
         };
 
-        Intent intentPay = new Intent();
-        intentPay.setAction("com.syrevo.boxclient.service.CoreService");
-        activity.bindService(intentPay, bindConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent();
+        intent.setAction("com.syrevo.boxclient.service.CoreService");
+        activity.bindService(intent, bindConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void exitApp() {
@@ -84,8 +84,8 @@ public class SyrevoLog {
             }
         };
 
-        Intent intentPay = new Intent();
-        intentPay.setAction("com.syrevo.boxclient.service.CoreService");
-        activity.bindService(intentPay, bindConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent();
+        intent.setAction("com.syrevo.boxclient.service.CoreService");
+        activity.bindService(intent, bindConnection, Context.BIND_AUTO_CREATE);
     }
 }
