@@ -237,10 +237,10 @@ public class ClientMultiUpdate {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		
 	    String filePath = mContext.getFilesDir()+"/"+UPDATE_SERVERAPK;
-		String x="644";
-		Log.d("installer", "chmod "+x+" "+filePath);
+		String mode="644";
+		Log.d("installer", "chmod "+mode+" "+filePath);
 		    try {
-		        String command="chmod "+x+" " + filePath;
+		        String command="chmod "+mode+" " + filePath;
 		        Runtime runtime = Runtime.getRuntime();
 		        
 		    	runtime.exec(command);
